@@ -1,0 +1,9 @@
+package kr.evdevel.moonlittiles;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "kr.evdevel.moonlittiles";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 22;
+  public static final String VERSION_NAME = "2.3.0";
+}

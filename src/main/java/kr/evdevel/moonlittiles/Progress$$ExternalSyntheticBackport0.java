@@ -1,0 +1,7 @@
+package kr.evdevel.moonlittiles;
+
+/**
+ * Declares no members.
+ */
+public final class Progress$$ExternalSyntheticBackport0 {
+}
