@@ -392,7 +392,7 @@ final class MenuScreen extends LinearLayout {
      * This screen and pause() read the current game's board, so a game must exist before either is
      * opened.
      */
-    void debug(){Game game=activity.gameView.game;LinearLayout panel=panel();panel.addView(text("같은 번호는 같은 형태로, 패는 매번 새롭게 섞습니다.",21,gold));space(panel,12);
+    public void debug(){Game game=activity.gameView.game;LinearLayout panel=panel();panel.addView(text("같은 번호는 같은 형태로, 패는 매번 새롭게 섞습니다.",21,gold));space(panel,12);
         panel.addView(text(game.board.layout+" · 총 "+game.board.tiles.size()+"장 / 남음 "+game.board.remaining()+"장 · 열린 쌍 "+game.board.pairs().size(),17,ivory));
         EditText input=new EditText(activity);input.setTextColor(ivory);input.setTextSize(21);input.setSingleLine(true);input.setSelectAllOnFocus(true);input.setContentDescription("판 번호 seed");
         input.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED);input.setText(Long.toString(game.board.seed));
