@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -32,12 +33,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 final class Host {
     private Host() {}
 
+    /** The last app started, to pause and resume it as the system would. */
+    static ActivityController<MainActivity> running;
+
     static MainActivity launch() {
         // Robolectric decodes no audio: the device would report each sound as playable.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        running = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return running.get();
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }

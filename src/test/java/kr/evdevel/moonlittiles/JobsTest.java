@@ -381,6 +381,36 @@ public class JobsTest {
         }
     }
 
+    @Test public void soundsAndMusicFollowTheOptions() throws Exception {
+        MainActivity a = launch();
+        java.lang.reflect.Field field = Sounds.class.getDeclaredField("pool");
+        field.setAccessible(true);
+        org.robolectric.shadows.ShadowSoundPool pool = shadowOf((android.media.SoundPool) field.get(a.sounds));
+        int[] effects = {R.raw.sfx_ui, R.raw.sfx_select, R.raw.sfx_deselect, R.raw.sfx_match, R.raw.sfx_mismatch,
+                R.raw.sfx_blocked, R.raw.sfx_timeout, R.raw.sfx_hint, R.raw.sfx_shuffle, R.raw.sfx_win, R.raw.sfx_lose};
+        for (int effect : effects) pool.notifyResourceLoaded(effect, true);
+        assertTrue(a.sounds.loaded());
+        assertTrue(a.music.playing());
+        press(a, "시작하기");
+        assertTrue(pool.wasResourcePlayed(R.raw.sfx_ui));
+        tapTile(a, a.gameView.game.board.pairs().get(0)[0]);
+        assertEquals(Sounds.Effect.SELECT, a.sounds.lastEffect);
+        press(a, "일시");
+        click(a, "옵션");
+        click(a, "효과음 미리 듣기");
+        assertTrue(pool.wasResourcePlayed(R.raw.sfx_match));
+        a.screen.sound.setChecked(false);
+        int played = a.sounds.played;
+        click(a, "효과음 미리 듣기");
+        assertEquals(played, a.sounds.played);
+        click(a, "music-toggle");
+        assertFalse(a.music.playing());
+        click(a, "music-toggle");
+        assertTrue(a.music.playing());
+        running.pause();
+        assertFalse(a.music.playing());
+    }
+
     @SuppressWarnings("unchecked")
     static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return (T) view;
