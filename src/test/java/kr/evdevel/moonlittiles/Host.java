@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -123,6 +126,15 @@ final class Host {
     }
 
     static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+    static String title() { return shadowOf(dialog()).getTitle().toString(); }
+
+    static String message() { return shadowOf(dialog()).getMessage().toString(); }
+
+    /** Where the app keeps its progress and options. */
+    static SharedPreferences saved() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("moonlit-local", Context.MODE_PRIVATE);
+    }
 
     static void answer(int button) { dialog().getButton(button).performClick(); idle(); }
 

@@ -4,9 +4,10 @@ import static kr.evdevel.moonlittiles.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +16,6 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,12 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w780dp-h360dp-land-xhdpi")
 public class JobsTest {
-    static SharedPreferences saved() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("moonlit-local", Context.MODE_PRIVATE);
-    }
-
-    static String title() { return shadowOf(dialog()).getTitle().toString(); }
-
     @Test public void homeShowsProgressResumesAndBackLeaves() {
         saved().edit().putInt("xp", 1250).putInt("coins", 70).putInt("equipped0", 2).commit();
         MainActivity a = launch();
@@ -326,8 +320,11 @@ public class JobsTest {
         String text = screen(a);
         for (String rule : new String[]{"01  열린 패 찾기", "02  같은 문양 맞추기", "03  막히면 자동 재배치"})
             assertTrue(rule, text.contains(rule));
-        Frame frame = new Frame(a.screen);
-        assertTrue(frame.texts.isEmpty() || frame.bitmap != null);
+        int east = BitmapFactory.decodeResource(a.getResources(), R.drawable.tile_east).getPixel(40, 56);
+        Bitmap shown = new Frame(a.screen).bitmap;
+        int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+        shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+        assertTrue("the illustrations draw their tiles", java.util.Arrays.stream(pixels).anyMatch(p -> p == east));
     }
 
     @Test public void seedReplayStartsTheTypedBoardAndRefusesABadNumber() {

@@ -1,9 +1,7 @@
 package kr.evdevel.moonlittiles;
 
+import static kr.evdevel.moonlittiles.Host.saved;
 import static org.junit.Assert.*;
-
-import android.content.Context;
-import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,10 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     static Store store() { return new Store(RuntimeEnvironment.getApplication()); }
-
-    static SharedPreferences saved() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("moonlit-local", Context.MODE_PRIVATE);
-    }
 
     @Test public void pricesAndJourneyUnlocks() {
         assertEquals(1600, Store.price(0, 2));

@@ -95,10 +95,6 @@ public class UpdateTest {
         return a;
     }
 
-    static String message() { return shadowOf(dialog()).getMessage().toString(); }
-
-    static String title() { return shadowOf(dialog()).getTitle().toString(); }
-
     @Test public void sameVersionIsUpToDate() throws Exception {
         publish(22, "moonlittiles-2.4.0.apk", release);
         check(true);
