@@ -47,7 +47,7 @@ final class Host {
         return running.get();
     }
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
+    static void idle() { pass(20); }
 
     static void pass(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
