@@ -1,8 +1,6 @@
 package kr.evdevel.moonlittiles;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,9 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w780dp-h360dp-land-xhdpi")
 public class Launcher {
     @Test public void start() throws Exception {
-        View screen = Host.launch().getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(picture));
+        Bitmap picture = new Host.Frame(Host.launch().getWindow().getDecorView()).bitmap;
         File file = new File("target/moonlit-tiles.png");
         try (FileOutputStream out = new FileOutputStream(file)) { picture.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("Screen saved to " + file.getAbsolutePath());
