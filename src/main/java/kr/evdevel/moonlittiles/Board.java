@@ -229,9 +229,11 @@ public final class Board {
     // the last faces.size() steps cover exactly as many tiles as were left before the call, so the
     // remaining count is kept.
     for (int i=0; i<path.size() - faces.size(); i++) for (int id : path.get(i)) tile(id).removed=true;
+    Collections.shuffle(faces,rng);
     List<TileType> paired = new ArrayList<>();
     for (TileType type : faces) { paired.add(type); paired.add(type); }
-    distribute(paired,rng);
+    // The faces are laid along the rest of the path, a pair per step, so that order clears the board.
+    int next=0; for (int i=path.size() - faces.size(); i<path.size(); i++) for (int id : path.get(i)) tile(id).type=paired.get(next++);
   }
   private void distribute(List<TileType> faces, Random rng) {
     Collections.shuffle(faces,rng);

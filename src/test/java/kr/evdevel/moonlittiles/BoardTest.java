@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kr.evdevel.moonlittiles.Board.Difficulty;
 import kr.evdevel.moonlittiles.Board.Position;
@@ -90,5 +93,29 @@ public class BoardTest {
         Tile one = board.tiles.stream().filter(t -> !t.removed).findFirst().get();
         one.type = one.type == TileType.WHITE ? TileType.RED : TileType.WHITE;
         try { board.reshuffle(100); fail(); } catch (IllegalStateException refused) { assertEquals("Odd type count", refused.getMessage()); }
+    }
+
+    // Depth-first over every matching free pair; states that failed once are not tried again.
+    static boolean clearable(Board board, Set<BitSet> dead) {
+        if (board.remaining() == 0) return true;
+        BitSet state = new BitSet();
+        for (Tile t : board.tiles) if (t.removed) state.set(t.position.id);
+        if (dead.contains(state)) return false;
+        for (int[] pair : board.pairs()) {
+            board.tile(pair[0]).removed = board.tile(pair[1]).removed = true;
+            boolean cleared = clearable(board, dead);
+            board.tile(pair[0]).removed = board.tile(pair[1]).removed = false;
+            if (cleared) return true;
+        }
+        dead.add(state);
+        return false;
+    }
+
+    @Test public void reshuffleLeavesABoardThatCanBeCleared() {
+        for (long seed = 0; seed < 30; seed++) {
+            Board board = Board.generate(seed * 104729, Difficulty.EASY, seed % 2 == 0);
+            board.reshuffle(seed);
+            assertTrue("seed " + seed, clearable(board, new HashSet<>()));
+        }
     }
 }
