@@ -84,14 +84,14 @@ public final class Board {
   public int remaining() { int n=0; for (Tile t : tiles) if (!t.removed) n++; return n; }
   public Tile tile(int id) { return tiles.get(id); }
 
-  public static Board generate(long seed, Difficulty difficulty, boolean tutorial) {
-    return generate(seed,difficulty,tutorial,false);
+  public static Board generate(long seed, Difficulty difficulty, boolean compact) {
+    return generate(seed,difficulty,compact,false);
   }
-  static Board generate(long seed, Difficulty difficulty, boolean tutorial, boolean legacyLayout) {
-    long canonical = canonicalSeed(seed,difficulty,tutorial);
+  static Board generate(long seed, Difficulty difficulty, boolean compact, boolean legacyLayout) {
+    long canonical = canonicalSeed(seed,difficulty,compact);
     Random rng = new Random(canonical);
     int layoutIndex = rng.nextInt(LAYOUTS.length);
-    List<Position> positions = layout(difficulty,layoutIndex,tutorial,legacyLayout);
+    List<Position> positions = layout(difficulty,layoutIndex,compact,legacyLayout);
     validateGeometry(positions);
     List<Tile> tiles = new ArrayList<>();
     for (Position p : positions) tiles.add(new Tile(p,TileType.WHITE));
@@ -104,10 +104,10 @@ public final class Board {
     board.distribute(pairs,rng);
     return board;
   }
-  // The low three bits of the seed carry the difficulty (bits 1-2) and the tutorial flag (bit 0).
-  public static long canonicalSeed(long requested, Difficulty difficulty, boolean tutorial) {
-    // Example: requested 1000, HARD (ordinal 2), tutorial true gives (1000 & ~7) | 4 | 1 = 1005.
-    return (requested & ~7L) | ((long) difficulty.ordinal() << 1) | (tutorial?1L:0L);
+  // The low three bits of the seed carry the difficulty (bits 1-2) and the compact flag (bit 0).
+  public static long canonicalSeed(long requested, Difficulty difficulty, boolean compact) {
+    // Example: requested 1000, HARD (ordinal 2), compact true gives (1000 & ~7) | 4 | 1 = 1005.
+    return (requested & ~7L) | ((long) difficulty.ordinal() << 1) | (compact?1L:0L);
   }
   /**
    * Reads back bits 1-2 only; values 4 to 7 of (seed & 7) >> 1 never arise from canonicalSeed but
@@ -115,16 +115,16 @@ public final class Board {
    */
   public static Difficulty seedDifficulty(long seed) { return Difficulty.values()[(int)(seed & 7L) >> 1]; }
 
-  static List<Position> layout(Difficulty difficulty, int type, boolean tutorial) {
-    return layout(difficulty,type,tutorial,false);
+  static List<Position> layout(Difficulty difficulty, int type, boolean compact) {
+    return layout(difficulty,type,compact,false);
   }
-  static List<Position> layout(Difficulty difficulty, int type, boolean tutorial, boolean legacyLayout) {
+  static List<Position> layout(Difficulty difficulty, int type, boolean compact, boolean legacyLayout) {
     ArrayList<Position> result = new ArrayList<>();
     int width = difficulty == Difficulty.EASY ? 8
         : difficulty == Difficulty.MEDIUM ? 10
             : difficulty == Difficulty.HARD ? 14
                 : legacyLayout ? 18 : 16;
-    if (tutorial) width -= difficulty.ordinal() >= Difficulty.HARD.ordinal() ? 4 : 2;
+    if (compact) width -= difficulty.ordinal() >= Difficulty.HARD.ordinal() ? 4 : 2;
     int height = legacyLayout ? 4
         : difficulty == Difficulty.MASTER ? 6
             : difficulty == Difficulty.HARD ? 5 : 4;

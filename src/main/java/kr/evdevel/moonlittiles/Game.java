@@ -22,14 +22,14 @@ public int[] goldTypes = new int[0], missionFamilies = new int[0];
 public int missionStep, goldPairs;
 public boolean missionFailed;
 public long matchMs, elapsedSincePair;
-public Game(long seed, Difficulty d, boolean classic){this(seed,d,classic,false);} Game(long seed, Difficulty d, boolean classic, boolean tutorial){board=Board.generate(seed,d,classic,tutorial);remainingMs=d.seconds*1000L;hints=d.hints;shuffles=d.shuffles;}
+public Game(long seed, Difficulty d, boolean compact){this(seed,d,compact,false);} Game(long seed, Difficulty d, boolean compact, boolean legacyLayout){board=Board.generate(seed,d,compact,legacyLayout);remainingMs=d.seconds*1000L;hints=d.hints;shuffles=d.shuffles;}
 /**
  * Gold types are the first two distinct tile ordinals after a shuffle seeded from the board seed,
  * so the same seed always gives the same gold types. The board must hold at least two distinct
  * types. Mission families are picked by preference 1, 2, 0, 3, each pick using up one available
  * pair. If families 1, 2 and 0 all have pairs, the order is fixed to 1, 2, 0.
  */
-public static Game golden(long seed,Difficulty d,boolean classic){Game g=new Game(seed,d,classic);g.mode="golden";List<Integer> types=new ArrayList<>();for(Tile t:g.board.tiles)if(!types.contains(t.type.ordinal()))types.add(t.type.ordinal());Collections.shuffle(types,new Random(g.board.seed^0x474f4c44L));g.goldTypes=new int[]{types.get(0),types.get(1)};int[] pair=g.familyPairs();g.missionFamilies=new int[3];for(int i=0;i<3;i++){int[] pref={1,2,0,3};for(int f:pref)if(pair[f]>0){g.missionFamilies[i]=f;pair[f]--;break;}} if(g.familyPairs()[1]>0&&g.familyPairs()[2]>0&&g.familyPairs()[0]>0)g.missionFamilies=new int[]{1,2,0}; return g;}
+public static Game golden(long seed,Difficulty d,boolean compact){Game g=new Game(seed,d,compact);g.mode="golden";List<Integer> types=new ArrayList<>();for(Tile t:g.board.tiles)if(!types.contains(t.type.ordinal()))types.add(t.type.ordinal());Collections.shuffle(types,new Random(g.board.seed^0x474f4c44L));g.goldTypes=new int[]{types.get(0),types.get(1)};int[] pair=g.familyPairs();g.missionFamilies=new int[3];for(int i=0;i<3;i++){int[] pref={1,2,0,3};for(int f:pref)if(pair[f]>0){g.missionFamilies[i]=f;pair[f]--;break;}} if(g.familyPairs()[1]>0&&g.familyPairs()[2]>0&&g.familyPairs()[0]>0)g.missionFamilies=new int[]{1,2,0}; return g;}
 /**
  * A family is the ordinal divided by 9, capped at 3, so ordinals 27 and above all fall in family
  * 3. familyPairs counts only unremoved tiles and halves them, so 5 tiles in a family give 2 pairs.

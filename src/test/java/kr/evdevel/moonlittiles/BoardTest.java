@@ -58,9 +58,9 @@ public class BoardTest {
     @Test public void everyLayoutOfEveryDifficultyIsValidAndDealsPairs() {
         for (Difficulty d : Difficulty.values())
             for (int type = 0; type < Board.LAYOUTS.length; type++)
-                for (boolean tutorial : new boolean[]{false, true})
+                for (boolean compact : new boolean[]{false, true})
                     for (boolean legacy : new boolean[]{false, true})
-                        Board.validateGeometry(Board.layout(d, type, tutorial, legacy));
+                        Board.validateGeometry(Board.layout(d, type, compact, legacy));
         for (long seed = 0; seed < 40; seed++) {
             Board board = Board.generate(seed * 7919, Difficulty.values()[(int) seed % 4], seed % 3 == 0);
             assertFalse(board.pairs().isEmpty());
