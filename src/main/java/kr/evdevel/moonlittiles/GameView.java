@@ -23,7 +23,7 @@ final class GameView extends View {
 
     static final int[] EFFECT_COLORS = {0xFFFFD878, 0xFF84E9BC, 0xFFDDEEFF};
     private static final long EFFECT_MS = 520L;
-    private static final long DRAG_START_MS = 100L;
+    private static final long PRESS_ANIMATION_MS = 100L;
     private static final long DEAL_ANIMATION_MS = 650L;
     private static final long COMBO_NOTICE_MS = 1700L;
     private static final int HOME_DOT = 0xFFC8B174;
@@ -301,7 +301,7 @@ final class GameView extends View {
             float target = i == pressed || i == secondPressed ? 1 : 0;
             // The press animation moves one full step per 100 ms, so 50 ms of frame time advances
             // it by half.
-            float step = dt / (float) DRAG_START_MS;
+            float step = dt / (float) PRESS_ANIMATION_MS;
             pressedAmount[i] = target > pressedAmount[i] ? Math.min(target, pressedAmount[i] + step)
                     : Math.max(target, pressedAmount[i] - step);
         }
@@ -677,7 +677,7 @@ final class GameView extends View {
         paint.setAlpha(255);
         // Home layout units are density-based but shrink on screens shorter than 365 dp.
         float u = Math.min(density, bh / 365f);
-        float margin = bx + 0.07f * bw, desktopWidth = 0.34f * bw;
+        float margin = bx + 0.07f * bw, columnWidth = 0.34f * bw;
         paint.setColor(HOME_DOT);
         float headerY = by + 0.095f * bh;
         canvas.drawCircle(margin + 3 * u, headerY, 2.5f * u, paint);
@@ -695,9 +695,9 @@ final class GameView extends View {
         float logoHeight = 0.248f * bh;
         float logoWidth = homeWordmark.getWidth() * logoHeight / homeWordmark.getHeight();
         // The wordmark is scaled down to stay within the left column width.
-        if (logoWidth > desktopWidth) {
-            logoHeight *= desktopWidth / logoWidth;
-            logoWidth = desktopWidth;
+        if (logoWidth > columnWidth) {
+            logoHeight *= columnWidth / logoWidth;
+            logoWidth = columnWidth;
         }
         scratch.set(margin - 4 * u, by + 0.150f * bh, margin - 4 * u + logoWidth,
                 by + 0.150f * bh + logoHeight);
@@ -710,10 +710,10 @@ final class GameView extends View {
         float title = 9 * u;
         homeText(canvas, "자유 플레이", margin + 37 * u, rule, title, 0xFFABA991);
         float difficultyY = by + bh * 0.550f;
-        float cell = desktopWidth / Board.Difficulty.values().length;
+        float cell = columnWidth / Board.Difficulty.values().length;
         paint.setColor(0xFF455547);
         float underlineY = difficultyY + 33 * u, cellBottom = difficultyY + 34 * u;
-        canvas.drawRect(margin, underlineY, margin + desktopWidth, cellBottom, paint);
+        canvas.drawRect(margin, underlineY, margin + columnWidth, cellBottom, paint);
         for (Board.Difficulty difficulty : Board.Difficulty.values()) {
             RectF rect = new RectF(margin + difficulty.ordinal() * cell, difficultyY,
                     margin + (difficulty.ordinal() + 1) * cell, underlineY);
@@ -740,7 +740,7 @@ final class GameView extends View {
 
         boolean resumable = game != null && !game.won && !game.lost;
         float playTop = by + 0.705f * bh;
-        RectF play = new RectF(margin, playTop, bx + 0.07f * bw + desktopWidth * 0.69f,
+        RectF play = new RectF(margin, playTop, bx + 0.07f * bw + columnWidth * 0.69f,
                 playTop + 48 * u);
         buttons.add(new Button(play, () -> {
             if (resumable) resume();
@@ -761,7 +761,7 @@ final class GameView extends View {
         canvas.drawLine(arrowX - 3 * u, play.centerY() + 3 * u, arrowX, play.centerY(), paint);
         if (resumable) {
             RectF fresh = new RectF(play.right + 10 * u, play.top,
-                    bx + 0.07f * bw + desktopWidth, play.bottom);
+                    bx + 0.07f * bw + columnWidth, play.bottom);
             buttons.add(new Button(fresh, () -> activity.confirmNew(
                     () -> start(System.currentTimeMillis(), homeDifficulty))));
             UiStyle.drawButton(canvas, paint, fresh, u, false, downButton == buttons.size() - 1);
@@ -777,16 +777,16 @@ final class GameView extends View {
                 () -> activity.openScreen("journey"));
         homeMode(canvas, "03   황금 도전", "황금패 연쇄 미션", right, slotY + 114 * u, modeW, u,
                 () -> activity.openScreen("golden"));
-        RectF collection = new RectF(right, slotY + 178 * u, right + modeW * 0.49f,
+        RectF quests = new RectF(right, slotY + 178 * u, right + modeW * 0.49f,
                 slotY + 222 * u);
-        buttons.add(new Button(collection, () -> activity.openScreen("achievements")));
+        buttons.add(new Button(quests, () -> activity.openScreen("achievements")));
         float linkSize = 13 * u;
-        label(canvas, "도전 과제  ›", collection.left, collection.centerY(), linkSize / density,
+        label(canvas, "도전 과제  ›", quests.left, quests.centerY(), linkSize / density,
                 HOME_TEXT, Paint.Align.LEFT);
-        RectF inventory = new RectF(right + modeW * 0.54f, collection.top,
-                right + modeW, collection.bottom);
-        buttons.add(new Button(inventory, () -> activity.openScreen("garden")));
-        label(canvas, "나의 정원  ›", inventory.left, inventory.centerY(), linkSize / density,
+        RectF garden = new RectF(right + modeW * 0.54f, quests.top,
+                right + modeW, quests.bottom);
+        buttons.add(new Button(garden, () -> activity.openScreen("garden")));
+        label(canvas, "나의 정원  ›", garden.left, garden.centerY(), linkSize / density,
                 HOME_TEXT, Paint.Align.LEFT);
 
         paint.setColor(HOME_RULE);

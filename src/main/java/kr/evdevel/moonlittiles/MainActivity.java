@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
      * it.
      */
     void shop(int r){openScreen("shop");screen.category=r;screen.shop();}
-    void debug(){openScreen("debug");}
+    void replay(){openScreen("debug");}
     void gameInfo(){openScreen("info");}
     /**
      * Asks for confirmation only while a game is unfinished; with no game or a won or lost one the

@@ -39,7 +39,7 @@ final class MenuScreen extends LinearLayout {
         LinearLayout top=row();top.setGravity(Gravity.CENTER_VERTICAL);
         top.addView(button("‹",false,activity::backScreen),new LayoutParams(dp(42),dp(48)));
         LinearLayout titles=column();titles.setPadding(dp(18),0,0,0);
-        // Any page name not listed falls through to the "판 재현" title, which matches the debug()
+        // Any page name not listed falls through to the "판 재현" title, which matches the replay()
         // fallback in the body dispatch below.
         titles.addView(text(page.equals("shop")?"나만의 월하패":page.equals("options")?"옵션":
             page.equals("help")?"플레이 방법":page.equals("pause")?"잠시 쉬어가기":
@@ -62,7 +62,7 @@ final class MenuScreen extends LinearLayout {
         else if(page.equals("garden"))body.addView(new GardenView(this),new LayoutParams(-1,-1));
         else if(page.equals("golden"))golden();
         else if(page.equals("info"))info();
-        else debug();
+        else replay();
     }
     /**
      * Converts dp to pixels with rounding. At density 2.75, dp(42) = 115.5, which rounds to 116.
@@ -83,8 +83,8 @@ final class MenuScreen extends LinearLayout {
         background.setColor(stroke==gold?0xff233b30:0xff142a23);
         background.setCornerRadius(dp(3));
         if(stroke==gold)background.setStroke(dp(1),0xff817956);return background;}
-    Button button(String label,boolean best,Runnable action){Button button=new Button(activity);button.setText(label);
-        UiStyle.button(button,best,getResources().getDisplayMetrics().density);
+    Button button(String label,boolean primary,Runnable action){Button button=new Button(activity);button.setText(label);
+        UiStyle.button(button,primary,getResources().getDisplayMetrics().density);
         button.setTag(label);button.setSoundEffectsEnabled(false);
         // Every button plays the app's UI sound before its action. System click sounds are turned
         // off so the two do not overlap.
@@ -132,12 +132,12 @@ final class MenuScreen extends LinearLayout {
         TextView title=text(Store.NAMES[category][selected],21,ivory);title.setGravity(Gravity.CENTER);previewText.addView(title);
         space(preview,8);boolean owned=activity.store.owned[category][selected],wearing=activity.store.equipped[category]==selected;
         int stage=Store.unlockStage(category,selected);
-        String developmentAction=wearing?"장착 중":owned?"장착하기":
+        String buyAction=wearing?"장착 중":owned?"장착하기":
             stage>0?stage+"번 여정 완료로 해금":Store.price(category,selected)+" 코인 · 구매 후 장착";
         // When buyOrEquip succeeds, the whole shop is rebuilt first, and the new message view then
         // receives the success text. Doing it in the other order would write to a view that has
         // just been discarded.
-        buy=button(developmentAction,!wearing,()->{if(activity.store.buyOrEquip(category,selected)){renderShop();
+        buy=button(buyAction,!wearing,()->{if(activity.store.buyOrEquip(category,selected)){renderShop();
             message.setText("장착했습니다. 메인과 게임에 적용됩니다.");}else{message.setText("코인이 부족합니다. 판을 완성해 코인을 모으세요.");
             activity.sounds.play(Sounds.Effect.BLOCKED);}});buy.setTag("purchase");
         // Items with an unlock stage cannot be bought, only equipped once owned. The equipped item
@@ -369,7 +369,7 @@ final class MenuScreen extends LinearLayout {
         // Labels and actions are parallel arrays. The loop below assumes both hold five entries in
         // the same order.
         Runnable[] actions={()->activity.leaveScreens(activity.gameView::restartRandom),
-            ()->activity.shop(0),activity::options,activity::help,activity::debug};
+            ()->activity.shop(0),activity::options,activity::help,activity::replay};
         for(int i=0;i<5;i++){Button item=button(labels[i]+"  ›",false,actions[i]);item.setTag(labels[i]);
             item.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);item.setBackgroundColor(0);menu.addView(item,new LayoutParams(-1,dp(48)));
             View rule=new View(activity);rule.setBackgroundColor(0xff2b4136);menu.addView(rule,new LayoutParams(-1,dp(1)));}
@@ -385,14 +385,14 @@ final class MenuScreen extends LinearLayout {
         space(text,20);TextView version=text("설치 버전  2.3.0  (22)",18,gold);version.setTag("app-version");
         text.addView(version);text.addView(text("앱 ID  kr.evdevel.moonlittiles",13,muted));
         space(text,14);text.addView(text("앱 안에서 최신 버전을 확인하고 바로 내려받아 설치합니다.",15,muted));
-        Button website=button("업데이트 확인",true,activity.updater::check);website.setTag("website");
-        right.addView(website,new LayoutParams(dp(240),dp(48)));split(row,right,2,true);}
+        Button update=button("업데이트 확인",true,activity.updater::check);update.setTag("website");
+        right.addView(update,new LayoutParams(dp(240),dp(48)));split(row,right,2,true);}
 
     /**
      * This screen and pause() read the current game's board, so a game must exist before either is
      * opened.
      */
-    public void debug(){Game game=activity.gameView.game;LinearLayout panel=panel();panel.addView(text("같은 번호는 같은 형태로, 패는 매번 새롭게 섞습니다.",21,gold));space(panel,12);
+    void replay(){Game game=activity.gameView.game;LinearLayout panel=panel();panel.addView(text("같은 번호는 같은 형태로, 패는 매번 새롭게 섞습니다.",21,gold));space(panel,12);
         panel.addView(text(game.board.layout+" · 총 "+game.board.tiles.size()+"장 / 남음 "+game.board.remaining()+"장 · 열린 쌍 "+game.board.pairs().size(),17,ivory));
         EditText input=new EditText(activity);input.setTextColor(ivory);input.setTextSize(21);input.setSingleLine(true);input.setSelectAllOnFocus(true);input.setContentDescription("판 번호 seed");
         input.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED);input.setText(Long.toString(game.board.seed));

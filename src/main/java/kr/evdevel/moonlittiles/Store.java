@@ -200,11 +200,11 @@ final class Store {
         persist(editor, game, (game.board.seed & 1L) != 0, true);
     }
 
-    void persist(Game game, boolean compact, boolean replay) {
-        persist(preferences.edit(), game, compact, replay);
+    void persist(Game game, boolean compact, boolean saveGame) {
+        persist(preferences.edit(), game, compact, saveGame);
     }
 
-    private void persist(SharedPreferences.Editor editor, Game game, boolean compact, boolean replay) {
+    private void persist(SharedPreferences.Editor editor, Game game, boolean compact, boolean saveGame) {
         // Keeps best in step with the live score even when the game has not been rewarded.
         if (game != null) best = Math.max(best, game.score);
         editor.putInt("coins", coins).putInt("xp", xp).putInt("wins", wins).putInt("best", best)
@@ -217,8 +217,8 @@ final class Store {
         for (int index = 0; index < 6; index++) editor.putBoolean("gardenOwned" + index, gardenOwned[index])
             .putBoolean("gardenPlaced" + index, gardenPlaced[index])
             .putFloat("gardenX" + index, gardenX[index]).putFloat("gardenY" + index, gardenY[index]);
-        if (replay) {
-            // With replay set and no game, the saved game is cleared.
+        if (saveGame) {
+            // With saveGame set and no game, the saved game is cleared.
             if (game == null) editor.remove("game");
             else {
                 try {
