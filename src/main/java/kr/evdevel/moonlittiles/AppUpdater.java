@@ -60,7 +60,7 @@ final class AppUpdater {
         directory = new File(host.getFilesDir(), "updates");
         // Keep a downloaded update only while it is pending and newer than this build.
         boolean pending = prefs().getBoolean(PENDING, false);
-        if (!pending || cachedVersion() <= 22)
+        if (!pending || cachedVersion() <= BuildConfig.VERSION_CODE)
             clearCache();
     }
 
@@ -91,10 +91,10 @@ final class AppUpdater {
                 int code = release.getInt("versionCode");
                 ui(run, () -> {
                     end();
-                    // 22 is this build's own versionCode; equal means up to date, lower means the
+                    // Equal to this build's own versionCode means up to date; lower means the
                     // server lists an older release than the one installed.
-                    if (code <= 22) {
-                        message(code == 22
+                    if (code <= BuildConfig.VERSION_CODE) {
+                        message(code == BuildConfig.VERSION_CODE
                                 ? "최신 버전입니다 · v2.3.0"
                                 : "설치된 버전이 배포 버전보다 높습니다.");
                         return;

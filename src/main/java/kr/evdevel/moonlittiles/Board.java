@@ -137,12 +137,12 @@ public final class Board {
         case 0 -> {
           // Example with height 4: y = 0, 1, 2, 3 gives bands 0, 1, 2, 3; with height 6, y = 0..5
           // gives bands 0, 0, 1, 1, 2, 3.
-          rowWidth -= new int[] { 4, 2, 0, 2 }[y * 3 / (height - 1)];
-          left = 2 * (y * 3 / (height - 1));
+          rowWidth -= new int[] { 4, 2, 0, 2 }[band];
+          left = 2 * band;
         }
         case 4 -> {
-          rowWidth -= new int[] { 2, 0, 4, 2 }[y * 3 / (height - 1)];
-          left = new int[] { 0, 1, 5, 2 }[y * 3 / (height - 1)];
+          rowWidth -= new int[] { 2, 0, 4, 2 }[band];
+          left = new int[] { 0, 1, 5, 2 }[band];
         }
         case 1 -> rowWidth = width - 6 + band * 2;
         case 5, 8 -> rowWidth -= switch (band) {

@@ -165,7 +165,7 @@ final class GameView extends View {
         if (game.mode.equals("golden")) installGame(Game.golden(System.currentTimeMillis(), game.board.difficulty, compact));
         else if (game.mode.equals("journey")) {
             // Journey stages run from 0 to 17; after the last one the journey screen opens.
-            if (game.stage + 1 < 18) installGame(Progress.stage(game.stage + 1));
+            if (game.stage + 1 < Progress.STAGES) installGame(Progress.stage(game.stage + 1));
             else activity.openScreen("journey");
         } else if (game.mode.equals("daily")) activity.openScreen("daily");
         else start(System.currentTimeMillis(), game.board.difficulty);
@@ -244,7 +244,7 @@ final class GameView extends View {
         }
         // Tile height is the largest that fits both ways; the width limit divides by 320/448
         // because tile width is that fraction of its height.
-        tileH = Math.min(boardArea.height() / (maxY - minY), boardArea.width() / ((maxX - minX) * 0.71428573f));
+        tileH = Math.min(boardArea.height() / (maxY - minY), boardArea.width() / ((maxX - minX) * (320f / 448f)));
         tileW = tileH * 320f / 448f;
         float left = boardArea.centerX() - (maxX - minX) * tileW / 2f;
         float top = boardArea.centerY() - (maxY - minY) * tileH / 2f;
@@ -418,7 +418,7 @@ final class GameView extends View {
         paint.setAlpha(255);
         if (game.gold(tile.type)) drawGoldMark(canvas, bx, by, tw, th);
         if (press > 0) {
-            paint.setColor(0xFF000000);
+            paint.setColor(Color.BLACK);
             paint.setAlpha((int) (20 * press));
             scratch.set(bx + tw * 0.065f, by + th * 0.04f,
                     bx + tw * 0.94f, by + th * 0.92f);
@@ -740,7 +740,7 @@ final class GameView extends View {
 
         boolean resumable = game != null && !game.won && !game.lost;
         float playTop = by + 0.705f * bh;
-        RectF play = new RectF(margin, playTop, bx + 0.07f * bw + columnWidth * 0.69f,
+        RectF play = new RectF(margin, playTop, margin + columnWidth * 0.69f,
                 playTop + 48 * u);
         buttons.add(new Button(play, () -> {
             if (resumable) resume();
@@ -761,7 +761,7 @@ final class GameView extends View {
         canvas.drawLine(arrowX - 3 * u, play.centerY() + 3 * u, arrowX, play.centerY(), paint);
         if (resumable) {
             RectF fresh = new RectF(play.right + 10 * u, play.top,
-                    bx + 0.07f * bw + columnWidth, play.bottom);
+                    margin + columnWidth, play.bottom);
             buttons.add(new Button(fresh, () -> activity.confirmNew(
                     () -> start(System.currentTimeMillis(), homeDifficulty))));
             UiStyle.drawButton(canvas, paint, fresh, u, false, downButton == buttons.size() - 1);

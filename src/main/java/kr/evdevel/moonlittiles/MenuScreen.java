@@ -31,7 +31,7 @@ import java.util.Locale;
 final class MenuScreen extends LinearLayout {
     final MainActivity activity; final String page; 
     final TextView balance; final LinearLayout body; 
-    final int ivory=0xfff0eadc, gold=0xffd2bb87, muted=0xff9aaea5;
+    final int ivory=UiStyle.IVORY, gold=UiStyle.GOLD, muted=UiStyle.MUTED;
     int category; int selected; TextView message; Button buy, preview; Switch sound, screenOn; SeekBar volume; int garden;
     MenuScreen(MainActivity activity,String page){
         super(activity);this.activity=activity;this.page=page;setOrientation(VERTICAL);
@@ -46,20 +46,20 @@ final class MenuScreen extends LinearLayout {
             page.equals("daily")?"오늘의 도전":page.equals("journey")?"정원 여정":
             page.equals("achievements")?"도전 과제":page.equals("garden")?"나의 정원":page.equals("golden")?"황금 도전":page.equals("info")?"게임정보":"판 재현",22,ivory));
         titles.addView(text("M O O N L I T   T I L E S",10,gold));
-        top.addView(titles,new LayoutParams(0,-2,1));
+        top.addView(titles,new LayoutParams(0,LayoutParams.WRAP_CONTENT,1));
         if(page.equals("shop")){LayoutParams ownParams=new LayoutParams(dp(120),dp(48));ownParams.rightMargin=dp(16);
             top.addView(button("나의 정원",false,()->activity.openScreen("garden")),ownParams);}
         balance=text(activity.store.coins+" 코인",16,gold);top.addView(balance);
-        addView(top,new LayoutParams(-1,dp(50)));
+        addView(top,new LayoutParams(LayoutParams.MATCH_PARENT,dp(50)));
         View rule=new View(activity);
         rule.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{0xaa9a8b63,0x224c6655}));
-        LayoutParams ruleParams=new LayoutParams(-1,dp(1));ruleParams.setMargins(0,dp(8),0,dp(12));addView(rule,ruleParams);
-        body=column();addView(body,new LayoutParams(-1,0,1));
+        LayoutParams ruleParams=new LayoutParams(LayoutParams.MATCH_PARENT,dp(1));ruleParams.setMargins(0,dp(8),0,dp(12));addView(rule,ruleParams);
+        body=column();addView(body,new LayoutParams(LayoutParams.MATCH_PARENT,0,1));
         // The page name picks the body builder. An unrecognised name opens the seed replay screen.
         if(page.equals("shop"))shop();else if(page.equals("options"))options();else if(page.equals("help"))help();
         else if(page.equals("pause"))pause();else if(page.equals("daily"))daily();
         else if(page.equals("journey"))journey();else if(page.equals("achievements"))achievements();
-        else if(page.equals("garden"))body.addView(new GardenView(this),new LayoutParams(-1,-1));
+        else if(page.equals("garden"))body.addView(new GardenView(this),new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
         else if(page.equals("golden"))golden();
         else if(page.equals("info"))info();
         else replay();
@@ -103,7 +103,7 @@ final class MenuScreen extends LinearLayout {
     void split(LinearLayout parent,View view,float weight,boolean gap){
         // Width 0 with a weight shares the row proportionally. An optional 14 dp left gap
         // separates the panels.
-        LayoutParams params=new LayoutParams(0,-1,weight);if(gap)params.leftMargin=dp(14);parent.addView(view,params);}
+        LayoutParams params=new LayoutParams(0,LayoutParams.MATCH_PARENT,weight);if(gap)params.leftMargin=dp(14);parent.addView(view,params);}
     /**
      * fillViewport lets short content still stretch to the panel height inside weighted layouts.
      */
@@ -123,12 +123,12 @@ final class MenuScreen extends LinearLayout {
             tab.setTag("category"+i);LayoutParams item=new LayoutParams(0,dp(46),1);if(i>0)item.leftMargin=dp(10);
             tabs.addView(tab,item);}
         body.addView(tabs);space(body,12);
-        LinearLayout main=row();body.addView(main,new LayoutParams(-1,0,1));
-        LinearLayout preview=panel();LinearLayout previewText=column();preview.addView(scroll(previewText),new LayoutParams(-1,0,1));
+        LinearLayout main=row();body.addView(main,new LayoutParams(LayoutParams.MATCH_PARENT,0,1));
+        LinearLayout preview=panel();LinearLayout previewText=column();preview.addView(scroll(previewText),new LayoutParams(LayoutParams.MATCH_PARENT,0,1));
         previewText.addView(text("수집 "+activity.store.collected()+" / "+activity.store.collectionSize()+" · "+names[category],13,gold));
         // Shop category 3 maps to preview kind 4, because kind 3 is reserved for help
         // illustrations.
-        Preview view=new Preview(category==3?4:category,selected,true);previewText.addView(view,new LayoutParams(-1,dp(100)));
+        Preview view=new Preview(category==3?4:category,selected,true);previewText.addView(view,new LayoutParams(LayoutParams.MATCH_PARENT,dp(100)));
         TextView title=text(Store.NAMES[category][selected],21,ivory);title.setGravity(Gravity.CENTER);previewText.addView(title);
         space(preview,8);boolean owned=activity.store.owned[category][selected],wearing=activity.store.equipped[category]==selected;
         int stage=Store.unlockStage(category,selected);
@@ -143,13 +143,13 @@ final class MenuScreen extends LinearLayout {
         // Items with an unlock stage cannot be bought, only equipped once owned. The equipped item
         // is never actionable.
         buy.setEnabled(!wearing&&(owned||stage==0));
-        preview.addView(buy,new LayoutParams(-1,dp(48)));split(main,preview,1.15f,false);
+        preview.addView(buy,new LayoutParams(LayoutParams.MATCH_PARENT,dp(48)));split(main,preview,1.15f,false);
         LinearLayout choices=row();
         for(int i=0;i<Store.NAMES[category].length;i++){LinearLayout choice=panel();choice.setPadding(dp(10),dp(14),dp(10),dp(14));
             choice.setBackground(surface(selected==i?0xff2b4f3d:0xff163329,selected==i?gold:0xff405e49));
             // Kind 3 is reserved for help illustrations, so the same category 3 → kind 4 mapping
             // applies to the thumbnails.
-            choice.addView(new Preview(category==3?4:category,i,false),new LayoutParams(-1,dp(96)));
+            choice.addView(new Preview(category==3?4:category,i,false),new LayoutParams(LayoutParams.MATCH_PARENT,dp(96)));
             TextView item=text(Store.NAMES[category][i],19,ivory);item.setGravity(Gravity.CENTER);choice.addView(item);space(choice,8);
             String state=activity.store.equipped[category]==i?"장착 중":activity.store.owned[category][i]?"보유 중":
                 Store.unlockStage(category,i)>0?Store.unlockStage(category,i)+"번 여정 해금":Store.price(category,i)+" 코인";
@@ -160,20 +160,20 @@ final class MenuScreen extends LinearLayout {
             // Selecting a thumbnail only changes the preview. Nothing is bought or equipped until
             // the buy button is pressed.
             choice.setOnClickListener(clicked->{activity.sounds.play(Sounds.Effect.SELECT);selected=captured;renderShop();});
-            LayoutParams itemParams=new LayoutParams(dp(156),-1);if(i>0)itemParams.leftMargin=dp(10);choices.addView(scroll(choice),itemParams);}
+            LayoutParams itemParams=new LayoutParams(dp(156),LayoutParams.MATCH_PARENT);if(i>0)itemParams.leftMargin=dp(10);choices.addView(scroll(choice),itemParams);}
         HorizontalScrollView scrollChoices=new HorizontalScrollView(activity);scrollChoices.setFillViewport(true);
-        scrollChoices.addView(choices,new FrameLayout.LayoutParams(-2,-1));split(main,scrollChoices,2.3f,true);
+        scrollChoices.addView(choices,new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.MATCH_PARENT));split(main,scrollChoices,2.3f,true);
         message=text(category==3?"새 판이 펼쳐질 때 적용됩니다. 좌우로 밀어 수집품을 확인하세요.":
             category==0?"아바타는 메인 화면의 프로필에 표시됩니다.":
             category==1?"실제 게임판 색상과 패를 함께 확인하세요.":"연결선과 소멸 효과를 미리 확인하세요.",14,muted);
         message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        space(previewText,8);previewText.addView(message,new LayoutParams(-1,-2));}
+        space(previewText,8);previewText.addView(message,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));}
 
-    void golden(){LinearLayout main=row();body.addView(main,new LayoutParams(-1,-1));
+    void golden(){LinearLayout main=row();body.addView(main,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
         LinearLayout preview=panel();preview.addView(text("G O L D E N   P A I R S",12,gold));
-        preview.addView(new Preview(2,1,true),new LayoutParams(-1,0,1));
+        preview.addView(new Preview(2,1,true),new LayoutParams(LayoutParams.MATCH_PARENT,0,1));
         preview.addView(text("연결하고, 연쇄를 완성하세요.",16,ivory));split(main,preview,1,false);
-        LinearLayout body=panel();LinearLayout text=column();body.addView(scroll(text),new LayoutParams(-1,0,1));
+        LinearLayout body=panel();LinearLayout text=column();body.addView(scroll(text),new LayoutParams(LayoutParams.MATCH_PARENT,0,1));
         text.addView(text("황금패로 이어가는 한 판",25,ivory));space(text,18);
         text.addView(text("01   황금 문양 두 종류",18,gold));space(text,6);
         text.addView(text("표시된 황금패 한 쌍마다 난이도 배수 × 300점. 섞어도 황금 문양은 유지됩니다.",16,muted));
@@ -188,10 +188,10 @@ final class MenuScreen extends LinearLayout {
             LayoutParams p=new LayoutParams(0,dp(48),1);if(difficulty.ordinal()>0)p.leftMargin=dp(8);diffs.addView(button,p);}
         space(body,8);body.addView(diffs);split(main,body,2,true);}
     void daily(){long day=Progress.today();Game game=Progress.daily(day);LinearLayout main=row();
-        body.addView(main,new LayoutParams(-1,-1));LinearLayout left=panel();left.addView(text("D A I L Y   R I T U A L",13,gold));
+        body.addView(main,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));LinearLayout left=panel();left.addView(text("D A I L Y   R I T U A L",13,gold));
         // day is read as days since the epoch, for example 0 → 1970-01-01.
-        left.addView(new Preview(0,0,false),new LayoutParams(-1,0,1));left.addView(text(LocalDate.ofEpochDay(day).toString(),21,ivory));split(main,left,1,false);
-        LinearLayout right=panel();LinearLayout text=column();right.addView(scroll(text),new LayoutParams(-1,0,1));
+        left.addView(new Preview(0,0,false),new LayoutParams(LayoutParams.MATCH_PARENT,0,1));left.addView(text(LocalDate.ofEpochDay(day).toString(),21,ivory));split(main,left,1,false);
+        LinearLayout right=panel();LinearLayout text=column();right.addView(scroll(text),new LayoutParams(LayoutParams.MATCH_PARENT,0,1));
         text.addView(text("오늘의 형태, 새로운 패",25,ivory));space(text,12);
         text.addView(text(game.board.difficulty.label+" · "+game.board.layout+" · "+game.board.tiles.size()+"장",18,gold));space(text,12);
         // Daily stars are stored per day key. A value above 0 means the first-completion bonus has
@@ -215,7 +215,7 @@ final class MenuScreen extends LinearLayout {
             again.setTag("daily-restart");LayoutParams againParams=new LayoutParams(dp(156),dp(48));
             againParams.leftMargin=dp(10);dailyActions.addView(again,againParams);
         }
-        right.addView(dailyActions,new LayoutParams(-1,dp(48)));
+        right.addView(dailyActions,new LayoutParams(LayoutParams.MATCH_PARENT,dp(48)));
         split(main,right,1.8f,true);}
 
     void journey(){body.removeAllViews();LinearLayout tabs=row();
@@ -233,7 +233,7 @@ final class MenuScreen extends LinearLayout {
                 // whatever the device locale is.
                 info.addView(text(String.format(Locale.ROOT,"%02d",s+1)+"   "+game.board.difficulty.label+"   "+
                     Progress.stars(activity.store.stageStars(s)),18,open?ivory:muted));
-                info.addView(text(game.board.layout+" · 목표 "+game.targetMs()/1000+"초",13,muted));stage.addView(info,new LayoutParams(0,-2,1));
+                info.addView(text(game.board.layout+" · 목표 "+game.targetMs()/1000+"초",13,muted));stage.addView(info,new LayoutParams(0,LayoutParams.WRAP_CONTENT,1));
                 // "Resume" is only offered for an unfinished journey game on this exact stage.
                 // Otherwise a new game is installed after confirmation.
                 Game playing=activity.gameView.game;boolean sameStage=playing!=null&&playing.mode.equals("journey")&&
@@ -244,18 +244,18 @@ final class MenuScreen extends LinearLayout {
                         else activity.confirmNew(()->activity.leaveScreens(()->
                             activity.gameView.installGame(Progress.stage(s))));});
                 start.setTag("stage"+s);start.setEnabled(open);
-                stage.addView(start,new LayoutParams(dp(94),dp(48)));LayoutParams cardParams=new LayoutParams(0,-2,1);
+                stage.addView(start,new LayoutParams(dp(94),dp(48)));LayoutParams cardParams=new LayoutParams(0,LayoutParams.WRAP_CONTENT,1);
                 if(col>0)cardParams.leftMargin=dp(12);cards.addView(stage,cardParams);}
             map.addView(cards);space(map,12);}
         map.addView(text("별: 완료 · 목표 시간 이내 · 힌트 없이. 다음 여정은 별 1개로 열립니다. 첫 완료 추가 코인은 한 번만 지급됩니다.",15,muted));
-        body.addView(scroll(map),new LayoutParams(-1,0,1));
+        body.addView(scroll(map),new LayoutParams(LayoutParams.MATCH_PARENT,0,1));
         Game game=activity.gameView.game;
         // The restart row appears only when the unfinished journey game belongs to the garden tab
         // on screen, that is stage / 6 == garden.
         if(game!=null&&game.mode.equals("journey")&&game.stage/6==garden&&!game.won&&!game.lost){
             LinearLayout retry=row();retry.setGravity(Gravity.CENTER_VERTICAL);
             retry.addView(text("진행 중인 "+(game.stage+1)+"번 여정 · 같은 난이도의 새 랜덤 판",14,muted),
-                new LayoutParams(0,-2,1));
+                new LayoutParams(0,LayoutParams.WRAP_CONTENT,1));
             Button again=button("새로하기",false,()->activity.leaveScreens(activity.gameView::restartRandom));
             again.setTag("stage-restart"+game.stage);
             retry.addView(again,new LayoutParams(dp(112),dp(48)));body.addView(retry);}}
@@ -274,25 +274,25 @@ final class MenuScreen extends LinearLayout {
                 details.addView(text(Progress.NOTES[i],13,muted));
                 ProgressBar meter=new ProgressBar(activity,null,android.R.attr.progressBarStyleHorizontal);
                 meter.setMax(Progress.GOALS[i]);meter.setProgress(value);meter.setProgressTintList(ColorStateList.valueOf(gold));
-                details.addView(meter,new LayoutParams(-1,dp(4)));item.addView(details,new LayoutParams(0,-2,1));
+                details.addView(meter,new LayoutParams(LayoutParams.MATCH_PARENT,dp(4)));item.addView(details,new LayoutParams(0,LayoutParams.WRAP_CONTENT,1));
                 String state=done?"수령 완료":ready?"보상 받기":value+" / "+Progress.GOALS[i];
                 int index=i;
                 Button button=button(state,ready&&!done,
                     ()->{activity.store.claim(index);achievements();});button.setEnabled(ready&&!done);button.setTag("quest"+i);
                 LayoutParams buttonParams=new LayoutParams(dp(100),dp(48));buttonParams.leftMargin=dp(12);item.addView(button,buttonParams);
-                LayoutParams itemParams=new LayoutParams(0,-2,1);if(i>start)itemParams.leftMargin=dp(12);rowView.addView(item,itemParams);}
+                LayoutParams itemParams=new LayoutParams(0,LayoutParams.WRAP_CONTENT,1);if(i>start)itemParams.leftMargin=dp(12);rowView.addView(item,itemParams);}
             list.addView(rowView);space(list,12);}
-        body.addView(scroll(list),new LayoutParams(-1,0,1));}
+        body.addView(scroll(list),new LayoutParams(LayoutParams.MATCH_PARENT,0,1));}
 
-    void options(){LinearLayout row=row();body.addView(row,new LayoutParams(-1,-1));
+    void options(){LinearLayout row=row();body.addView(row,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
         LinearLayout soundPanel=panel();soundPanel.addView(text("효과음",22,gold));
         sound=new Switch(activity);sound.setText("효과음 켜기");styleSwitch(sound);sound.setChecked(activity.sounds.enabled());soundPanel.addView(sound);
         TextView volumeText=text("효과음 음량 · "+activity.sounds.volume()+"%",17,ivory);soundPanel.addView(volumeText);
         volume=new SeekBar(activity);volume.setMax(100);volume.setProgress(activity.sounds.volume());
         volume.setContentDescription("효과음 음량");volume.setProgressTintList(ColorStateList.valueOf(gold));
-        volume.setThumbTintList(ColorStateList.valueOf(gold));soundPanel.addView(volume,new LayoutParams(-1,dp(48)));
+        volume.setThumbTintList(ColorStateList.valueOf(gold));soundPanel.addView(volume,new LayoutParams(LayoutParams.MATCH_PARENT,dp(48)));
         preview=button("효과음 미리 듣기",false,()->activity.sounds.play(Sounds.Effect.MATCH));
-        soundPanel.addView(preview,new LayoutParams(-1,dp(48)));
+        soundPanel.addView(preview,new LayoutParams(LayoutParams.MATCH_PARENT,dp(48)));
         // Preview stays disabled while volume is 0 or effects are off. The seek bar listener below
         // re-evaluates the same condition.
         volume.setEnabled(sound.isChecked());preview.setEnabled(sound.isChecked()&&activity.sounds.volume()>0);
@@ -315,7 +315,7 @@ final class MenuScreen extends LinearLayout {
         SeekBar musicVolume=new SeekBar(activity);musicVolume.setTag("music-volume");musicVolume.setMax(100);
         musicVolume.setProgress(activity.music.volume());musicVolume.setContentDescription("배경음악 음량");
         musicVolume.setProgressTintList(ColorStateList.valueOf(gold));musicVolume.setThumbTintList(ColorStateList.valueOf(gold));
-        musicPanel.addView(musicVolume,new LayoutParams(-1,dp(48)));space(musicPanel,12);
+        musicPanel.addView(musicVolume,new LayoutParams(LayoutParams.MATCH_PARENT,dp(48)));space(musicPanel,12);
         musicPanel.addView(text("조용히 흐르는 달빛 정원의 선율. 효과음과 따로 조절할 수 있습니다.",15,muted));
         musicVolume.setEnabled(music.isChecked());
         // Same compare-then-toggle rule as the sound switch.
@@ -345,20 +345,20 @@ final class MenuScreen extends LinearLayout {
         toggle.setThumbTintList(new ColorStateList(new int[][]{{android.R.attr.state_checked},{}},new int[]{gold,muted}));}
 
     void help(){body.addView(text("3성: 완료 · 목표 시간 · 무힌트  |  5·10·15콤보: +5·10·15코인 (판 완료 시, 각 1회)",16,gold));space(body,10);
-        LinearLayout row=row();body.addView(row,new LayoutParams(-1,0,1));
+        LinearLayout row=row();body.addView(row,new LayoutParams(LayoutParams.MATCH_PARENT,0,1));
         String[] titles={"01  열린 패 찾기","02  같은 문양 맞추기","03  막히면 자동 재배치"};
         String[] bodies={"위에 덮인 패가 없고, 왼쪽이나 오른쪽 한쪽이 열려 있어야 합니다.",
             "같은 문양 두 장을 선택 시간 안에 맞추세요. 서로 다른 층도 가능합니다.",
             "맞출 쌍이 없으면 남은 패를 자동 재배치합니다. 섞기 0회여도 계속됩니다."};
         for(int i=0;i<3;i++){LinearLayout panel=panel();panel.addView(text(titles[i],20,gold));
-            panel.addView(new Preview(3,i,false),new LayoutParams(-1,dp(105)));
+            panel.addView(new Preview(3,i,false),new LayoutParams(LayoutParams.MATCH_PARENT,dp(105)));
             panel.addView(text(bodies[i],17,ivory));split(row,scroll(panel),1,i>0);}}
 
     /**
      * Fields are read from the current game, so it must be non-null here.
      */
-    void pause(){Game game=activity.gameView.game;LinearLayout row=row();body.addView(row,new LayoutParams(-1,-1));
-        LinearLayout left=panel();LinearLayout stats=column();left.addView(scroll(stats),new LayoutParams(-1,0,1));
+    void pause(){Game game=activity.gameView.game;LinearLayout row=row();body.addView(row,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
+        LinearLayout left=panel();LinearLayout stats=column();left.addView(scroll(stats),new LayoutParams(LayoutParams.MATCH_PARENT,0,1));
         stats.addView(text(game.board.difficulty.label+" · "+game.board.layout,23,gold));space(stats,14);
         stats.addView(text("남은 패  "+game.board.remaining()+"장",21,ivory));
         stats.addView(text("점수  "+game.score+"점",21,ivory));space(stats,10);
@@ -371,15 +371,15 @@ final class MenuScreen extends LinearLayout {
         Runnable[] actions={()->activity.leaveScreens(activity.gameView::restartRandom),
             ()->activity.shop(0),activity::options,activity::help,activity::replay};
         for(int i=0;i<5;i++){Button item=button(labels[i]+"  ›",false,actions[i]);item.setTag(labels[i]);
-            item.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);item.setBackgroundColor(0);menu.addView(item,new LayoutParams(-1,dp(48)));
-            View rule=new View(activity);rule.setBackgroundColor(0xff2b4136);menu.addView(rule,new LayoutParams(-1,dp(1)));}
+            item.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);item.setBackgroundColor(Color.TRANSPARENT);menu.addView(item,new LayoutParams(LayoutParams.MATCH_PARENT,dp(48)));
+            View rule=new View(activity);rule.setBackgroundColor(0xff2b4136);menu.addView(rule,new LayoutParams(LayoutParams.MATCH_PARENT,dp(1)));}
         split(row,left,1,false);split(row,scroll(menu),1.65f,true);}
 
-    void info(){LinearLayout row=row();body.addView(row,new LayoutParams(-1,-1));
+    void info(){LinearLayout row=row();body.addView(row,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
         LinearLayout left=panel();ImageView icon=new ImageView(activity);icon.setImageResource(R.drawable.ic_launcher);
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);left.addView(icon,new LayoutParams(dp(112),dp(112)));space(left,16);
         left.addView(text("월하패",30,ivory));left.addView(text("MOONLIT TILES",12,gold));split(row,left,1,false);
-        LinearLayout right=panel();LinearLayout text=column();right.addView(scroll(text),new LayoutParams(-1,0,1));
+        LinearLayout right=panel();LinearLayout text=column();right.addView(scroll(text),new LayoutParams(LayoutParams.MATCH_PARENT,0,1));
         text.addView(text("달빛 아래 즐기는 마작 솔리테어",23,ivory));space(text,18);
         text.addView(text("같은 문양의 패를 맞추며 고요한 시간을 즐기세요.\n오늘의 도전, 정원 여정과 나만의 꾸미기를 함께 담았습니다.",17,muted));
         space(text,20);TextView version=text("설치 버전  2.3.0  (22)",18,gold);version.setTag("app-version");
@@ -396,12 +396,12 @@ final class MenuScreen extends LinearLayout {
         panel.addView(text(game.board.layout+" · 총 "+game.board.tiles.size()+"장 / 남음 "+game.board.remaining()+"장 · 열린 쌍 "+game.board.pairs().size(),17,ivory));
         EditText input=new EditText(activity);input.setTextColor(ivory);input.setTextSize(21);input.setSingleLine(true);input.setSelectAllOnFocus(true);input.setContentDescription("판 번호 seed");
         input.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED);input.setText(Long.toString(game.board.seed));
-        panel.addView(input,new LayoutParams(-1,dp(60)));TextView note=text("판 번호는 형태를 정하며 문양 배치는 매번 달라집니다.",16,muted);panel.addView(note);space(panel,14);
+        panel.addView(input,new LayoutParams(LayoutParams.MATCH_PARENT,dp(60)));TextView note=text("판 번호는 형태를 정하며 문양 배치는 매번 달라집니다.",16,muted);panel.addView(note);space(panel,14);
         // An empty or non-numeric seed throws NumberFormatException, which is an
         // IllegalArgumentException. It is reported in the note instead of starting a game.
         panel.addView(button("이 번호로 시작",true,()->{try{long seed=Long.parseLong(input.getText().toString());
             activity.confirmNew(()->activity.leaveScreens(()->activity.gameView.replay(seed)));}catch(IllegalArgumentException invalid){
-                note.setText("올바른 판 번호를 입력하세요.");}}),new LayoutParams(dp(190),dp(48)));body.addView(scroll(panel),new LayoutParams(-1,-1));}
+                note.setText("올바른 판 번호를 입력하세요.");}}),new LayoutParams(dp(190),dp(48)));body.addView(scroll(panel),new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));}
 
     // kind: 0 avatar, 1 table, 2 match effect, 3 help illustration, 4 tile back
     final class Preview extends View{final int kind,item;final boolean animated;final long began=SystemClock.elapsedRealtime();final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);

@@ -130,7 +130,7 @@ final class Store {
     /**
      * Sums the 18 journey stages, 0 to 17.
      */
-    int totalStars() { int sum = 0; for (int i = 0; i < 18; i++) sum += stageStars(i); return sum; }
+    int totalStars() { int sum = 0; for (int i = 0; i < Progress.STAGES; i++) sum += stageStars(i); return sum; }
 
     int collected() {
         int count = 0;
