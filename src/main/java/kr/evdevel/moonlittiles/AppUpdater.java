@@ -59,8 +59,7 @@ final class AppUpdater {
         activity = host;
         directory = new File(host.getFilesDir(), "updates");
         // Keep a downloaded update only while it is pending and newer than this build.
-        boolean pending = prefs().getBoolean(PENDING, false);
-        if (!pending || cachedVersion() <= BuildConfig.VERSION_CODE)
+        if (!prefs().getBoolean(PENDING, false) || cachedVersion() <= BuildConfig.VERSION_CODE)
             clearCache();
     }
 

@@ -72,4 +72,4 @@ public int[]hint(){if(paused||won||lost||hints==0)return null;List<int[]>p=board
  * Each rearrangement mixes an increasing counter into the board seed, so repeated shuffles differ
  * but can be reproduced. A free call (spend=false) ignores the pause and the shuffle count.
  */
-public boolean shuffle(boolean spend){if(won||lost||spend&&(paused||shuffles==0))return false;board.reshuffle(board.seed^(long)(++rearrangements)*0x9E3779B97F4A7C15L);if(spend){shuffles--;combo=0;}selected=-1;matchMs=0;return true;} }
+public boolean shuffle(boolean spend){if(won||lost||spend&&(paused||shuffles==0))return false;board.reshuffle(board.seed^(++rearrangements)*0x9E3779B97F4A7C15L);if(spend){shuffles--;combo=0;}selected=-1;matchMs=0;return true;} }

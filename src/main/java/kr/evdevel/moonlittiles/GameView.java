@@ -461,12 +461,11 @@ final class GameView extends View {
                 canvas.drawBitmap(images[effect.type.ordinal()], null, scratch, paint);
                 paint.setAlpha(255);
             }
-            int color = EFFECT_COLORS[store.equipped[2]];
-            float width = effect.a.width();
             // Combo raises the line thickness in steps of 16% for each 5 combos, capped at three
             // steps (48%).
             float scale = density * (1 + 0.16f * Math.min(game.maxCombo / 5, 3));
-            drawConnection(canvas, effect.a, effect.b, t, width, scale, color);
+            drawConnection(canvas, effect.a, effect.b, t, effect.a.width(), scale,
+                    EFFECT_COLORS[store.equipped[2]]);
         }
         canvas.restore();
     }
@@ -543,9 +542,8 @@ final class GameView extends View {
         float buttonY = by + bh * 0.892f, buttonH = bh * 0.092f;
         float size = Math.min(100 * density, bw * 0.21f);
         float gap = Math.min(18 * density, bw * 0.025f);
-        String hint = "◇ 힌트 " + game.hints;
         float buttonX = bx + bw / 2 - (size * 4 + 3 * gap) / 2;
-        button(canvas, hint, buttonX, buttonY, size, buttonH, () -> {
+        button(canvas, "◇ 힌트 " + game.hints, buttonX, buttonY, size, buttonH, () -> {
             if (!canTapTiles()) return;
             if (hintPair == null || SystemClock.elapsedRealtime() >= hintUntil) {
                 hintPair = game.hint();
@@ -683,14 +681,13 @@ final class GameView extends View {
         canvas.drawCircle(margin + 3 * u, headerY, 2.5f * u, paint);
         float label = 9.5f * u;
         homeText(canvas, "M O O N L I T   T I L E S", margin + 16 * u, headerY, label, HOME_DOT);
-        String account = "Lv. " + store.level() + "    ·    " + store.coins + " 코인";
         canvas.save();
-        float accountSize = 10.5f * u;
         float profileCenter = bx + 0.81f * bw;
         canvas.scale(0.58f, 0.58f, profileCenter, headerY);
         drawAvatar(canvas, profileCenter, headerY, store.equipped[0]);
         canvas.restore();
-        label(canvas, account, bx + 0.94f * bw, headerY, accountSize / density, HOME_TEXT, Paint.Align.RIGHT);
+        label(canvas, "Lv. " + store.level() + "    ·    " + store.coins + " 코인", bx + 0.94f * bw, headerY,
+                10.5f * u / density, HOME_TEXT, Paint.Align.RIGHT);
 
         float logoHeight = 0.248f * bh;
         float logoWidth = homeWordmark.getWidth() * logoHeight / homeWordmark.getHeight();
@@ -707,13 +704,12 @@ final class GameView extends View {
         float rule = by + 0.507f * bh;
         paint.setColor(0xFF83764F);
         canvas.drawRect(margin, rule, margin + 26 * u, rule + u, paint);
-        float title = 9 * u;
-        homeText(canvas, "자유 플레이", margin + 37 * u, rule, title, 0xFFABA991);
+        homeText(canvas, "자유 플레이", margin + 37 * u, rule, 9 * u, 0xFFABA991);
         float difficultyY = by + bh * 0.550f;
         float cell = columnWidth / Board.Difficulty.values().length;
         paint.setColor(0xFF455547);
-        float underlineY = difficultyY + 33 * u, cellBottom = difficultyY + 34 * u;
-        canvas.drawRect(margin, underlineY, margin + columnWidth, cellBottom, paint);
+        float underlineY = difficultyY + 33 * u;
+        canvas.drawRect(margin, underlineY, margin + columnWidth, difficultyY + 34 * u, paint);
         for (Board.Difficulty difficulty : Board.Difficulty.values()) {
             RectF rect = new RectF(margin + difficulty.ordinal() * cell, difficultyY,
                     margin + (difficulty.ordinal() + 1) * cell, underlineY);
@@ -750,8 +746,8 @@ final class GameView extends View {
         // the difficulty cells are added just before it.
         UiStyle.drawButton(canvas, paint, play, u, true, downButton == Board.Difficulty.values().length);
         textPaint.setTypeface(UiStyle.MEDIUM);
-        String playText = resumable ? "이어하기 · " + game.board.difficulty.label : "시작하기";
-        label(canvas, playText, play.centerX() - 8 * u, play.centerY(), 14 * u / density, 0xFF1C362C, Paint.Align.CENTER);
+        label(canvas, resumable ? "이어하기 · " + game.board.difficulty.label : "시작하기",
+                play.centerX() - 8 * u, play.centerY(), 14 * u / density, 0xFF1C362C, Paint.Align.CENTER);
         textPaint.setTypeface(Typeface.DEFAULT);
         paint.setColor(0xFF38503C);
         paint.setStrokeWidth(1.5f * u);
@@ -769,8 +765,7 @@ final class GameView extends View {
         }
 
         float right = bx + 0.55f * bw, modeW = 0.38f * bw, slotY = by + 0.240f * bh;
-        float heading = by + 0.18f * bh;
-        homeText(canvas, "매일, 조금 다른 즐거움", right, heading, 11 * u, HOME_MUTED);
+        homeText(canvas, "매일, 조금 다른 즐거움", right, by + 0.18f * bh, 11 * u, HOME_MUTED);
         homeMode(canvas, "01   오늘의 도전", "매일 새로운 한 판", right, slotY, modeW, u,
                 () -> activity.openScreen("daily"));
         homeMode(canvas, "02   정원 여정", "별을 모으는 여정", right, slotY + 57 * u, modeW, u,
@@ -916,8 +911,7 @@ final class GameView extends View {
         if (index >= 3) {
             float size = Math.min(r.width(), r.height()) * 0.80f;
             paint.setAlpha(24);
-            Bitmap avatar = avatars[index - 3];
-            c.drawBitmap(avatar, null, new RectF(r.centerX() - size / 2, r.centerY() - size / 2,
+            c.drawBitmap(avatars[index - 3], null, new RectF(r.centerX() - size / 2, r.centerY() - size / 2,
                     r.centerX() + size / 2, r.centerY() + size / 2), paint);
             paint.setAlpha(255);
         }

@@ -128,7 +128,7 @@ final class MenuScreen extends LinearLayout {
         previewText.addView(text("수집 "+activity.store.collected()+" / "+activity.store.collectionSize()+" · "+names[category],13,gold));
         // Shop category 3 maps to preview kind 4, because kind 3 is reserved for help
         // illustrations.
-        Preview view=new Preview(category==3?4:category,selected,true);previewText.addView(view,new LayoutParams(LayoutParams.MATCH_PARENT,dp(100)));
+        previewText.addView(new Preview(category==3?4:category,selected,true),new LayoutParams(LayoutParams.MATCH_PARENT,dp(100)));
         TextView title=text(Store.NAMES[category][selected],21,ivory);title.setGravity(Gravity.CENTER);previewText.addView(title);
         space(preview,8);boolean owned=activity.store.owned[category][selected],wearing=activity.store.equipped[category]==selected;
         int stage=Store.unlockStage(category,selected);

@@ -22,7 +22,7 @@ final class Progress {
         // Each day gives a fixed seed and cycles difficulty through ordinals 1, 2, 3; floorMod
         // keeps negative days in range.
         Game game = new Game(0x4d4f4f4eL ^ day * 0x9E3779B97F4A7C15L,
-                Board.Difficulty.values()[1 + (int) Math.floorMod(day, 3)], true);
+                Board.Difficulty.values()[1 + Math.floorMod(day, 3)], true);
         game.mode = "daily";
         game.challengeDay = day;
         return game;
