@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
      * The category must be set after openScreen, which creates the screen, and before shop() reads
      * it.
      */
-    void shop(int r){openScreen("shop");screen.category=r;screen.shop();}
+    void shop(int category){openScreen("shop");screen.category=category;screen.shop();}
     void replay(){openScreen("debug");}
     void gameInfo(){openScreen("info");}
     /**
